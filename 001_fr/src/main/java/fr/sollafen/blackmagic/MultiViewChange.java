@@ -30,7 +30,7 @@ public class MultiViewChange implements Runnable{
      */
     public static void main (String args[]){
 
-        String _ip = "192.168.10.2";
+        String _ip = args.length > 0 ? args[0] : "192.168.10.2";
         int _port = 9910;
 
         try {

@@ -37,9 +37,9 @@ public class UploadImageRunnable implements Runnable {
 
     public static void main (String args[]){
 
-        String _ip = "192.168.10.2";
+        String _ip = args.length > 0 ? args[0] : "192.168.10.2";
         int _port = 9910;
-        String path = "/Users/jdoe/Developments/example-repo/image_racelist.png";
+        String path = args.length > 1 ? args[1] : "/Users/jdoe/Developments/example-repo/image_racelist.png";
 
         try {
             UploadImageRunnable run = new UploadImageRunnable (_ip,_port,ImageIO.read(new File(path)),1,54233,new HSCallBack<HSCallBackResponseBase>() {

@@ -228,7 +228,8 @@ public class HyperDeskStudioMiniClient {
     		
     		if(count != -1) {
     			if(debug) System.out.println(getName()+" - Add clip "+count+" - "+info[1]);
-    			_clipsMap.put(count, info[1]);
+    			// The entry ends with the clip's start and duration timecodes.
+    			_clipsMap.put(count, info[1].replaceFirst("( \\d\\d:\\d\\d:\\d\\d[:;]\\d\\d){2}$", ""));
     			continue;
     		}
 			
@@ -429,7 +430,8 @@ public class HyperDeskStudioMiniClient {
     		
     		// Single-line replies have no trailing colon. Codes 100 to 199 are errors and go to
     		// processFieldError; 200 is dropped silently, and any other code is only logged.
-    		if(!data.endsWith(":")) {
+    		// 216 has no trailing colon but its token follows on the next line.
+    		if(!data.endsWith(":") && code != 216) {
     			if(code >= 100 && code <= 199) {
     				processFieldError(code,data);
     				continue;
@@ -614,7 +616,7 @@ public class HyperDeskStudioMiniClient {
     
     
     public static void main(String[] args) throws IOException, InterruptedException {
-    	HyperDeskStudioMiniClient hdsmc = new HyperDeskStudioMiniClient("192.168.10.12", 9993,"",BMDStatic.VideoSrc.BLACK, true);
+    	HyperDeskStudioMiniClient hdsmc = new HyperDeskStudioMiniClient(args.length > 0 ? args[0] : "192.168.10.12", 9993,"",BMDStatic.VideoSrc.BLACK, true);
     	hdsmc.connect();
 
     	hdsmc.addEventListener(new HDSListener() {
