@@ -68,6 +68,12 @@ class HyperDeskStudioMiniClientTest {
         await(events, "stopped");
         deck.close();
         await(events, "disconnected");
+
+        Events nobody = new Events();
+        HyperDeskStudioMiniClient client = new HyperDeskStudioMiniClient("127.0.0.1", deck.port(), "none", 0, false);
+        client.addEventListener(nobody);
+        client.connect();
+        await(nobody, "disconnected");
     }
 
     @Test
