@@ -178,9 +178,9 @@ public class HyperDeckStub {
         String command = colon < 0 ? line : line.substring(0, colon);
         Map<String, String> p = parameters(colon < 0 ? "" : line.substring(colon + 1));
         switch (command) {
-            case "ping", "playrange clear" -> {
-                if (command.equals("playrange clear")) rangeIn = rangeOut = "";
+            case "ping" -> {
             }
+            case "playrange clear" -> rangeIn = rangeOut = "";
             case "notify" -> p.forEach((k, v) -> {
                 if (v.equals("true")) notify.add(k);
                 else notify.remove(k);
