@@ -17,10 +17,10 @@ public class MultiViewChange implements Runnable{
 
     private HSCallBack<HSCallBackResponseBase>  _callback;
     private boolean started = false;
-    private boolean finished = false;
-    private boolean onError = false;
-    private boolean unlocked = true;
-    private boolean connected = false;
+    private volatile boolean finished = false;
+    private volatile boolean onError = false;
+    private volatile boolean unlocked = true;
+    private volatile boolean connected = false;
     private boolean cancelBeforeStartIsAsked = false;
 
 
@@ -87,10 +87,10 @@ public class MultiViewChange implements Runnable{
             @Override
             public void connected(BMDClient client)    {
                 System.out.println("Socket connecté");
-                    connected = true;
                 try {
                     // The inputs are sent from the connected callback, so they go out only once
-                    // the socket is up. An IOException skips the remaining windows.
+                    // the socket is up; connected is set once they are sent. An IOException skips
+                    // the remaining windows and fails the task.
                     client.changeMultiViewInput(MV_OPERATOR,2, BMDStatic.VideoSrc.Input_2);
                     client.changeMultiViewInput(MV_OPERATOR,3, BMDStatic.VideoSrc.Input_3);
                     client.changeMultiViewInput(MV_OPERATOR,4, BMDStatic.VideoSrc.Input_4);
@@ -100,8 +100,11 @@ public class MultiViewChange implements Runnable{
                     client.changeMultiViewInput(MV_OPERATOR,8, BMDStatic.VideoSrc.Super_Source);
                     client.changeMultiViewInput(MV_OPERATOR,9,CORRESPONDING_AUX_COMMISSAIRE);
                 } catch (IOException e) {
+                    response.setFailReason(Tools.exceptionToString(e));
+                    onError = true;
                     e.printStackTrace();
                 }
+                connected = true;
             }
 
             @Override
@@ -141,12 +144,17 @@ public class MultiViewChange implements Runnable{
 
         try
         {
-            // Polls up to 1000 × 10 ms, about 10 s, for the connected callback.
+            // Polls up to 1000 × 10 ms, about 10 s, for the connected callback; without it the
+            // task fails.
             int timeout = 1000;
             while (timeout > 0 && !connected)
             {
                 timeout--;
                 Thread.sleep(10);
+            }
+            if (!connected && !onError) {
+                onError = true;
+                response.setFailReason("Le délai d'attente à expiré");
             }
 
         }

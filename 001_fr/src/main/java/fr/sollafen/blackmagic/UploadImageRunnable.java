@@ -29,11 +29,11 @@ public class UploadImageRunnable implements Runnable {
     private int _imageId;
     private int _transferId;
     private boolean started = false;
-    private boolean finished = false;
-    private boolean onError = false;
-    private boolean unlocked = true;
-    private boolean cancelBeforeStartIsAsked = false;
-    private boolean connected = false;
+    private volatile boolean finished = false;
+    private volatile boolean onError = false;
+    private volatile boolean unlocked = true;
+    private volatile boolean cancelBeforeStartIsAsked = false;
+    private volatile boolean connected = false;
 
     public static void main (String args[]){
 

@@ -2,6 +2,7 @@ package fr.sollafen.blackmagic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -35,5 +36,33 @@ class MultiViewChangeTest {
         new MultiViewChange("127.0.0.1", port, outcome).run();
         assertEquals("fail", outcome.result);
         assertEquals("L'ATEM à été déconnecté durant le transfert", outcome.reason);
+    }
+
+    @Test
+    void failsWithTheTimeOutReasonWhenTheSwitcherNeverFinishesConnecting() throws Exception {
+        try (DatagramSocket slow = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            // answers the handshake and keeps the session alive, but never sends its state
+            Thread answers = new Thread(() -> {
+                byte[] hello = new byte[20];
+                hello[0] = 0x10;
+                hello[1] = 20;
+                hello[12] = 0x02;
+                try {
+                    while (true) {
+                        DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+                        slow.receive(p);
+                        Thread.sleep(100);
+                        slow.send(new DatagramPacket(hello, hello.length, p.getSocketAddress()));
+                    }
+                } catch (Exception closed) {
+                }
+            });
+            answers.setDaemon(true);
+            answers.start();
+            Outcome outcome = new Outcome();
+            new MultiViewChange("127.0.0.1", slow.getLocalPort(), outcome).run();
+            assertEquals("fail", outcome.result);
+            assertEquals("Le délai d'attente à expiré", outcome.reason);
+        }
     }
 }

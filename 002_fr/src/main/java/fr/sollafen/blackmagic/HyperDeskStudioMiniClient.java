@@ -4,12 +4,12 @@ import fr.sollafen.commons.SocketClient;
 
 import java.io.IOException;
 import java.net.SocketException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -41,7 +41,7 @@ public class HyperDeskStudioMiniClient {
     private ExecutorService _executorService;
     private Map<Integer, String> _clipsMap;
 
-    private boolean _running = true;
+    private volatile boolean _running = true;
     private boolean activeControl = true;
 
     private boolean validInput = false;
@@ -179,7 +179,7 @@ public class HyperDeskStudioMiniClient {
         recordingTimeSlot.put(HyperDeckSlot.SLOT1, 0);
         recordingTimeSlot.put(HyperDeckSlot.SLOT2, 0);
         
-        _eventListener = new ArrayList<>();
+        _eventListener = new CopyOnWriteArrayList<>();
         
     }
     

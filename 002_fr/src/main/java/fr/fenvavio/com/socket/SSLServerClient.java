@@ -1,7 +1,6 @@
 package fr.fenvavio.com.socket;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,37 +11,21 @@ import javax.net.ssl.SSLSocket;
 
 /**
  * One TLS connection. Lines are read byte by byte, so nothing is held back from a relay that reads
- * the same stream afterwards; the end of the stream marks the connection as no longer connected.
+ * the same stream afterwards.
  */
 public class SSLServerClient {
     private final SSLSocket _socket;
     private final InputStream m_inputstream;
     private final OutputStream m_outputstream;
-    private volatile boolean ended = false;
 
     public SSLServerClient(SSLSocket socket) throws IOException {
         _socket = socket;
-        m_inputstream = new FilterInputStream(socket.getInputStream()) {
-            @Override
-            public int read() throws IOException {
-                return seen(super.read());
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) throws IOException {
-                return seen(super.read(b, off, len));
-            }
-        };
+        m_inputstream = socket.getInputStream();
         m_outputstream = socket.getOutputStream();
     }
 
-    private int seen(int read) {
-        if (read < 0) ended = true;
-        return read;
-    }
-
     public boolean isConnected() {
-        return _socket.isConnected() && !_socket.isClosed() && !ended;
+        return _socket.isConnected() && !_socket.isClosed();
     }
 
     public void write(String line) throws IOException {

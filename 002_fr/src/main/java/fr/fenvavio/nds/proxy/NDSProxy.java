@@ -149,6 +149,7 @@ public class NDSProxy {
 					_log.info("Server answer : " + readyAnswer);
 					if (!readyAnswer.equals("ok")) {
 						_log.info("Server is not ready");
+						playerSocket.close();
 						continue;
 					}
 				} catch (SocketTimeoutException e) {
@@ -182,9 +183,9 @@ public class NDSProxy {
 					}
 					if (nsasSocket != null) {
 						nsasSocket.close();
+						players.remove(nbClients);
+						servers.remove(nbClients);
 					}
-					players.remove(nbClients);
-					servers.remove(nbClients);
 				}
 			}
 		} catch (Exception e) {

@@ -49,6 +49,8 @@ public class SockMeetingPointThread implements Runnable {
 						activeSock = _sock2;
 						_sock2.getM_outputstream().write(buffer, 0, bytesRead);
 						setLastActivity(System.currentTimeMillis());
+					} else {
+						break;
 					}
 				} catch (SocketTimeoutException e) {
 				}
@@ -61,6 +63,8 @@ public class SockMeetingPointThread implements Runnable {
 						activeSock = _sock1;
 						_sock1.getM_outputstream().write(buffer, 0, bytesRead);
 						setLastActivity(System.currentTimeMillis());
+					} else {
+						break;
 					}
 				} catch (SocketTimeoutException e) {
 				}

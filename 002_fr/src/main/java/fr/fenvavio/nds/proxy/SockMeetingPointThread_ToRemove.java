@@ -18,9 +18,9 @@ public class SockMeetingPointThread_ToRemove extends Thread {
 		private final SSLServerClient _source;
 		private final SSLServerClient _target;
 
-		private long lastActivity = System.currentTimeMillis();
+		private volatile long lastActivity = System.currentTimeMillis();
 		private static final int DEFAULT_BUFFER_SIZE = 2048;
-		private boolean running = true;
+		private volatile boolean running = true;
 		private Logger _log = LoggerFactory.getLogger(MeetingPointThread.class);
 
 		public MeetingPointThread(SSLServerClient source, SSLServerClient target) throws IOException {
@@ -34,8 +34,8 @@ public class SockMeetingPointThread_ToRemove extends Thread {
 
 			try {
 				byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-				int bytesRead;
-				while (running && _source.isConnected() && _target.isConnected()) {
+				int bytesRead = 0;
+				while (running && bytesRead != -1 && _source.isConnected() && _target.isConnected()) {
 					while (running && ((bytesRead = _source.getM_inputstream().read(buffer)) != -1)) {
 						_target.getM_outputstream().write(buffer, 0, bytesRead);
 

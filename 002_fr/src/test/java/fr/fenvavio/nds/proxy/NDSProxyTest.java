@@ -94,11 +94,56 @@ class NDSProxyTest {
 
             assertEquals("still there ?", server.read(10000));
             server.write("yes i am");
-            connect(443);
+            SSLServerClient refused = connect(443);
             assertEquals("new client", server.read(10000));
             server.write("busy");
             assertEquals("still there ?", server.read(10000));
             server.write("yes i am");
+            assertThrows(SocketException.class, () -> refused.read(10000));
+        } finally {
+            stop(proxy, thread);
+        }
+    }
+
+    @Test
+    void endsARelayWhenOneSideClosesAndStillTracksARelayAfterAFailedOne() throws Exception {
+        NDSProxy proxy = new NDSProxy();
+        Thread thread = start(proxy);
+        try {
+            SSLServerClient server = connect(2443);
+            assertEquals("still there ?", server.read(10000));
+            server.write("yes i am");
+            SSLServerClient player = connect(443);
+            assertEquals("new client", server.read(10000));
+            server.write("ok");
+            SSLServerClient closing = connect(2443);
+            closing.write("last line");
+            assertEquals("last line", player.read(10000));
+            closing.close();
+            assertThrows(SocketException.class, () -> player.read(10000));
+
+            assertEquals("still there ?", server.read(10000));
+            server.write("yes i am");
+            SSLServerClient kept = connect(443);
+            assertEquals("new client", server.read(10000));
+            server.write("ok");
+            SSLServerClient keptNsas = connect(2443);
+            assertEquals("still there ?", server.read(10000));
+            server.write("yes i am");
+            // the NSAS says ok but never opens the connection for this player
+            SSLServerClient lost = connect(443);
+            assertEquals("new client", server.read(10000));
+            server.write("ok");
+            assertThrows(SocketException.class, () -> lost.read(10000));
+            assertEquals("still there ?", server.read(10000));
+            server.write("yes i am");
+
+            kept.write("still relayed");
+            assertEquals("still relayed", keptNsas.read(10000));
+            var keptNumber = NDSProxy.class.getDeclaredField("nbClients");
+            keptNumber.setAccessible(true);
+            proxy.terminateClient((long) keptNumber.get(null));
+            assertThrows(SocketException.class, () -> kept.read(10000));
         } finally {
             stop(proxy, thread);
         }
@@ -131,6 +176,6 @@ class NDSProxyTest {
         ends[1].write("pong");
         assertEquals("pong", ends[0].read(10000));
         ends[0].close();
-        assertThrows(SocketException.class, () -> ends[1].read(30000));
+        assertThrows(SocketException.class, () -> ends[1].read(10000));
     }
 }
