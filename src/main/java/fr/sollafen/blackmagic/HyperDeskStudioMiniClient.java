@@ -221,15 +221,15 @@ public class HyperDeskStudioMiniClient {
     			if(debug) System.err.println(getName()+" - Not processed line : "+line);
     			continue;
     		}
-    		int count = -1;
+    		int id = -1;
     		try {
-    			count = Integer.parseInt(info[0]);
+    			id = Integer.parseInt(info[0]);
     		}catch(NumberFormatException e) {}
     		
-    		if(count != -1) {
-    			if(debug) System.out.println(getName()+" - Add clip "+count+" - "+info[1]);
+    		if(id != -1) {
+    			if(debug) System.out.println(getName()+" - Add clip "+id+" - "+info[1]);
     			// The entry ends with the clip's start and duration timecodes.
-    			_clipsMap.put(count, info[1].replaceFirst("( \\d\\d:\\d\\d:\\d\\d[:;]\\d\\d){2}$", ""));
+    			_clipsMap.put(id, info[1].replaceFirst("( \\d\\d:\\d\\d:\\d\\d[:;]\\d\\d){2}$", ""));
     			continue;
     		}
 			
@@ -358,13 +358,13 @@ public class HyperDeskStudioMiniClient {
      * The status text is upper-cased to match the enum, so "play" gives PLAY. Unknown values fall
      * back to STOPPED.
      */
-    private HyperDeckStatus processFieldStatus(String id) {
+    private HyperDeckStatus processFieldStatus(String value) {
     	try {
-    		if(debug) System.out.println(getName()+" - "+id.toUpperCase());
-    		return HyperDeckStatus.valueOf(id.toUpperCase());
+    		if(debug) System.out.println(getName()+" - "+value.toUpperCase());
+    		return HyperDeckStatus.valueOf(value.toUpperCase());
     	}catch(Exception e) {
     		e.printStackTrace();
-    		if(debug) System.err.println(getName()+" - Unable to change for Slot : " + id);
+    		if(debug) System.err.println(getName()+" - Unable to change for Slot : " + value);
     		return HyperDeckStatus.STOPPED;
     	}
     }

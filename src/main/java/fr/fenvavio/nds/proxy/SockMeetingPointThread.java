@@ -86,7 +86,7 @@ public class SockMeetingPointThread implements Runnable {
 	}
 
 	private long lastActivity = 0;
-	public void setLastActivity(long i) {
-		lastActivity = i;
+	public void setLastActivity(long lastActivity) {
+		this.lastActivity = lastActivity;
 	}
 }
